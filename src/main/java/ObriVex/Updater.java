@@ -63,7 +63,7 @@ public class Updater extends javax.swing.JFrame {
    int BAUDRATE = 57600;
    /**
     * True while a record transfer is running; jStartUpdateActionPerformed sets it after its
-    * opening commands, and the UDP thread clears it when it handles the end record. Both reply
+    * opening commands, and both reply handlers clear it when they handle the end record. Both reply
     * handlers send record data only while it is set.
     */
    private boolean bKennungSent = false;
@@ -534,7 +534,7 @@ static String gsConfigComment = "Updater last directory";
         }
         jCOM_Port.setBackground(Color.red);
 
-        // Restores the station code saved by jConnectActionPerformed; a missing config file raises
+        // Restores the station combo index saved by jConnectActionPerformed; a missing config file raises
         // FileNotFoundException, which is caught as IOException, logged, and leaves all defaults
         // in place.
         Properties prop = new Properties();
@@ -543,9 +543,9 @@ static String gsConfigComment = "Updater last directory";
             String str =prop.getProperty("Zentrale");
             if (str != null) {
                 Zentrale = Integer.parseInt(str);
-                // Adjusts the controls for the stored code: 3 shows the IP field and disables the
-                // slider and rescan button, any other value shows the COM combo; case 2 also
-                // presets the slider to 25.
+                // Adjusts the controls for the stored index: 3 shows the IP field and disables the
+                // slider and rescan button, any other value shows the COM combo; case 2 (Intellibox 1)
+                // also presets the slider to 25.
                 switch (Zentrale) {
                     case 2:
                         jSpeedSlider.setEnabled(true);
@@ -570,7 +570,7 @@ static String gsConfigComment = "Updater last directory";
                         jCOM_Label.setText("COM:");
                         break;
                 }
-                // Selecting the combo index equal to the stored number also fires the combo's
+                // Selecting the stored combo index also fires the combo's
                 // action listener, so jZentraleActionPerformed runs and recomputes Zentrale from
                 // that index.
                 jZentrale.setSelectedIndex(Zentrale);
@@ -778,13 +778,13 @@ static String gsConfigComment = "Updater last directory";
     }//GEN-LAST:event_jRadioOffActionPerformed
 
     private void jConnectActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jConnectActionPerformed
-        // Saves the chosen Zentrale before connecting so formWindowOpened can restore it on the
+        // Saves the chosen station's combo index before connecting so formWindowOpened can restore it on the
         // next start; if the config file does not exist yet the load fails, the error is logged
         // and nothing is saved.
         Properties prop = new Properties();
         try {
             prop.load(new FileInputStream(gsConfigFilename));
-            prop.setProperty("Zentrale",""+Zentrale);
+            prop.setProperty("Zentrale",""+jZentrale.getSelectedIndex());
             prop.store(new FileOutputStream(gsConfigFilename),gsConfigComment);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -1933,6 +1933,7 @@ static String gsConfigComment = "Updater last directory";
                       if (Zentrale == 1)
                         str = "XPD " + 0x2200+" " + 166 + " " + 0 + "\r";                         // reset CV 8704 ... 166 mit Data= 0
                       jProgressBar1.setValue(baUpdate.length);
+                      bKennungSent = false;
                       outStream.write(str.getBytes());
                       new AttentionDialog( itsMe,                                     //  Dialog starten
                       ResourceBundle.getBundle( "ObriVex/InternationalUpdater").getString("TransFinish"),
