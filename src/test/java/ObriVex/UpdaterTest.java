@@ -13,12 +13,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +60,9 @@ public class UpdaterTest {
         "8448 785 32",
         "8304 114 114", "8307 373 117", "8310 632 120", "8313 891 123", "8316 126 126", "8319 257 16",
         "8704 166 0"};
+
+    /** The 12 header bytes of update(13). */
+    private static final int[] HEADER = {13, 0, 1, 0x23, 1, 2, 3, 4, 0x24, 0x12, 0x20, 0x26};
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -128,11 +131,10 @@ public class UpdaterTest {
         sent.reset();
         click("jStartUpdateMode");
         replies(30);
-        int[] header = {13, 0, 1, 35, 1, 2, 3, 4, 36, 18, 32, 38};
         StringBuilder expected = new StringBuilder("`");
         for (String address : new String[] {"3", "5"})
             for (int i = 0; i < 12; i++)
-                expected.append("XPD " + address + " " + (800 + i) + " " + header[i] + " 4\r");
+                expected.append("XPD " + address + " " + (800 + i) + " " + HEADER[i] + " 4\r");
         assertEquals(expected.toString(), sent.toString());
 
         // A forced update sends the version bytes, CV 804 to 807, as 255.
@@ -196,9 +198,8 @@ public class UpdaterTest {
             Thread.sleep(200);
         }
         List<String> expected = new ArrayList<>(Arrays.asList("power 1", "power 0", "power 1"));
-        int[] header = {13, 0, 1, 35, 1, 2, 3, 4, 36, 18, 32, 38};
         for (int i = 0; i < 12; i++)
-            expected.add("3 " + (800 + i) + " " + header[i]);
+            expected.add("3 " + (800 + i) + " " + HEADER[i]);
         expected.addAll(Arrays.asList(TRANSFER));
         assertEquals(expected, frames);
         assertEquals(TEXT.getString("TransFinish") + "|" + TEXT.getString("Blinking") + "|||", last());
@@ -220,10 +221,8 @@ public class UpdaterTest {
     @Test
     public void helpShowsTheHelpTextAndCopyrightItsFourLines() throws Exception {
         click("jHelpButton");
-        String help;
-        try (InputStream in = getClass().getResourceAsStream("/DecoderUpdater.hlp")) {
-            help = new String(readAll(in), StandardCharsets.UTF_8);
-        }
+        String help = new String(Files.readAllBytes(Paths.get(getClass().getResource("/DecoderUpdater.hlp").toURI())),
+                StandardCharsets.UTF_8);
         waitFor(() -> help.equals(helpText()));
 
         click("jCopyRight");
@@ -312,8 +311,9 @@ public class UpdaterTest {
     private static byte[] update(String marker, int manId) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(marker.getBytes(), 0, 8);
-        for (int b : new int[] {manId, 0, 1, 0x23, 1, 2, 3, 4, 0x24, 0x12, 0x20, 0x26})
-            data.write(b);
+        data.write(manId);
+        for (int i = 1; i < 12; i++)
+            data.write(HEADER[i]);
         for (int b = 100; b < 128; b++)
             data.write(b);
         return data.toByteArray();
@@ -418,13 +418,5 @@ public class UpdaterTest {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
             Thread.sleep(50);
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }
