@@ -61,6 +61,9 @@ public class UpdaterTest {
         "8304 114 114", "8307 373 117", "8310 632 120", "8313 891 123", "8316 126 126", "8319 257 16",
         "8704 166 0"};
 
+    /** Title and lines of the dialog that ends a transfer. */
+    private static final String FINISHED = TEXT.getString("TransFinish") + "|" + TEXT.getString("Blinking") + "|||";
+
     /** The 12 header bytes of update(13). */
     private static final int[] HEADER = {13, 0, 1, 0x23, 1, 2, 3, 4, 0x24, 0x12, 0x20, 0x26};
 
@@ -175,7 +178,7 @@ public class UpdaterTest {
             JProgressBar progress = (JProgressBar) field(u, "jProgressBar1");
             assertEquals(4, progress.getValue());
             assertEquals(4, progress.getMaximum());
-            assertEquals(TEXT.getString("TransFinish") + "|" + TEXT.getString("Blinking") + "|||", last());
+            assertEquals(FINISHED, last());
         }
     }
 
@@ -202,7 +205,7 @@ public class UpdaterTest {
             expected.add("3 " + (800 + i) + " " + HEADER[i]);
         expected.addAll(Arrays.asList(TRANSFER));
         assertEquals(expected, frames);
-        assertEquals(TEXT.getString("TransFinish") + "|" + TEXT.getString("Blinking") + "|||", last());
+        assertEquals(FINISHED, last());
     }
 
     @Test
