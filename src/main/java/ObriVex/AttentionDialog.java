@@ -74,8 +74,6 @@ public class AttentionDialog extends JDialog {
                 .addComponent(jOK)
                 .addContainerGap())
         );
-
-        pack();
     }
 
     private void jOKActionPerformed(ActionEvent evt) {

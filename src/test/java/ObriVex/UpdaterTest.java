@@ -8,6 +8,7 @@ import gnu.io.SerialPort;
 import gnu.io.SerialPortEvent;
 import gnu.io.SerialPortEventListener;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -370,14 +371,21 @@ public class UpdaterTest {
         return null;
     }
 
-    /** Notes the title and lines of each open AttentionDialog, then closes it as OK does. */
+    /**
+     * Notes the title and lines of each open AttentionDialog, with "|cut" for a line or button that
+     * the dialog shows cut off, then closes it as OK does.
+     */
     private void closeDialogs() {
         for (Window w : Window.getWindows()) {
             if (w instanceof AttentionDialog && w.isShowing()) {
                 StringBuilder text = new StringBuilder(((AttentionDialog) w).getTitle());
-                for (Component c : ((AttentionDialog) w).getContentPane().getComponents())
+                Container pane = ((AttentionDialog) w).getContentPane();
+                for (Component c : pane.getComponents()) {
+                    if (c.getWidth() < c.getPreferredSize().width || c.getX() + c.getWidth() > pane.getWidth())
+                        text.append("|cut");
                     if (c instanceof JLabel)
                         text.append('|').append(((JLabel) c).getText());
+                }
                 dialogs.add(text.toString());
                 w.dispose();
             }
