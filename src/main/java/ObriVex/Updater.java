@@ -538,8 +538,8 @@ static String gsConfigComment = "Updater last directory";
         // FileNotFoundException, which is caught as IOException, logged, and leaves all defaults
         // in place.
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(gsConfigFilename));
+        try (FileInputStream in = new FileInputStream(gsConfigFilename)) {
+            prop.load(in);
             String str =prop.getProperty("Zentrale");
             if (str != null) {
                 Zentrale = Integer.parseInt(str);
@@ -583,20 +583,24 @@ static String gsConfigComment = "Updater last directory";
     private void jLadenActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jLadenActionPerformed
       // Loads the config so the file chooser can start from the saved DefDir.
       Properties prop = new Properties();
-      try {
-        prop.load(new FileInputStream(gsConfigFilename));
+      try (FileInputStream in = new FileInputStream(gsConfigFilename)) {
+        prop.load(in);
       } catch (FileNotFoundException ex) {
         File f = new File(gsConfigDirectory);
         Boolean bErfolg = f.mkdir();
         try {
           f = new File(gsConfigFilename);
           f.createNewFile();
-          prop.store(new FileOutputStream(gsConfigFilename),gsConfigComment);
+          try (FileOutputStream out = new FileOutputStream(gsConfigFilename)) {
+            prop.store(out,gsConfigComment);
+          }
           prop.setProperty("DefDir",System.getProperty("user.name"));
         } catch (FileNotFoundException ex1) {
           try {
             prop.setProperty("DefDir",System.getProperty("user.name"));
-            prop.store(new FileOutputStream(gsConfigFilename),gsConfigComment);
+            try (FileOutputStream out = new FileOutputStream(gsConfigFilename)) {
+              prop.store(out,gsConfigComment);
+            }
           } catch (IOException ex2) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex2);
           }
@@ -630,7 +634,9 @@ static String gsConfigComment = "Updater last directory";
             jDatei.setText(file_name);
             try {
                 prop.setProperty("DefDir",file_name);
-                prop.store(new FileOutputStream(gsConfigFilename),gsConfigComment);
+                try (FileOutputStream out = new FileOutputStream(gsConfigFilename)) {
+                  prop.store(out,gsConfigComment);
+                }
             } catch (IOException ex) {
               Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -647,13 +653,21 @@ static String gsConfigComment = "Updater last directory";
             portId = CommPortIdentifier.getPortIdentifier(str);
           } catch (NoSuchPortException ex) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+            new AttentionDialog( this,
+            ResourceBundle.getBundle("ObriVex/InternationalUpdater").getString("Error"),
+            ResourceBundle.getBundle("ObriVex/InternationalUpdater").getString("nothingfound"), "", "", "");
+            return;
           }
           try {
-            // Waits up to 5000 ms for ownership of the port; if another program holds it the
-            // exception is only logged and serialPort stays null.
+            // Waits up to 5000 ms for ownership of the port; if another program holds it an error
+            // dialog says so and serialPort stays null.
             serialPort = (SerialPort) portId.open("Updater", 5000);
           } catch (PortInUseException ex) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+            new AttentionDialog( this,
+            ResourceBundle.getBundle("ObriVex/InternationalUpdater").getString("Error"),
+            ResourceBundle.getBundle("ObriVex/InternationalUpdater").getString("PortInUse"), "", "", "");
+            return;
           }
           try {
             // Uses 19200 baud for Zentrale 1 and otherwise the current BAUDRATE; frames are 8 data
@@ -724,8 +738,7 @@ static String gsConfigComment = "Updater last directory";
         // The frame goes to port 15731 of CS2Address, using a new DatagramSocket on a
         // system-chosen local port for each send.
         DatagramPacket p = new DatagramPacket(b,b.length,CS2Address,15731);
-        try {
-          DatagramSocket dataSocket = new DatagramSocket();
+        try (DatagramSocket dataSocket = new DatagramSocket()) {
           dataSocket.send(p);
         } catch (SocketException ex) {
           Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -766,8 +779,7 @@ static String gsConfigComment = "Updater last directory";
         b[12] = 0;
 
         DatagramPacket p = new DatagramPacket(b,b.length,CS2Address,15731);
-        try {
-          DatagramSocket dataSocket = new DatagramSocket();
+        try (DatagramSocket dataSocket = new DatagramSocket()) {
           dataSocket.send(p);
         } catch (SocketException ex) {
           Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -782,10 +794,12 @@ static String gsConfigComment = "Updater last directory";
         // next start; if the config file does not exist yet the load fails, the error is logged
         // and nothing is saved.
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(gsConfigFilename));
+        try (FileInputStream in = new FileInputStream(gsConfigFilename)) {
+            prop.load(in);
             prop.setProperty("Zentrale",""+jZentrale.getSelectedIndex());
-            prop.store(new FileOutputStream(gsConfigFilename),gsConfigComment);
+            try (FileOutputStream out = new FileOutputStream(gsConfigFilename)) {
+              prop.store(out,gsConfigComment);
+            }
         } catch (FileNotFoundException ex) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
@@ -801,11 +815,19 @@ static String gsConfigComment = "Updater last directory";
             portId = CommPortIdentifier.getPortIdentifier(str);
           } catch (NoSuchPortException ex) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+            new AttentionDialog( this,
+            ResourceBundle.getBundle("ObriVex/InternationalUpdater").getString("Error"),
+            ResourceBundle.getBundle("ObriVex/InternationalUpdater").getString("nothingfound"), "", "", "");
+            return;
           }
           try {
             serialPort = (SerialPort) portId.open("Updater", 5000);
           } catch (PortInUseException ex) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+            new AttentionDialog( this,
+            ResourceBundle.getBundle("ObriVex/InternationalUpdater").getString("Error"),
+            ResourceBundle.getBundle("ObriVex/InternationalUpdater").getString("PortInUse"), "", "", "");
+            return;
           }
           try {
             if (Zentrale == 1)
@@ -901,8 +923,7 @@ static String gsConfigComment = "Updater last directory";
                           // address and sends its byte 0; after the last address the stage ends.
                           if (Index < 12) {
                             DatagramPacket pSend = new DatagramPacket(b,b.length,CS2Address,15731);
-                            try {
-                              DatagramSocket dg = new DatagramSocket();
+                            try (DatagramSocket dg = new DatagramSocket()) {
                               dg.send(pSend);
                             } catch (SocketException ex) {
                               Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -932,8 +953,7 @@ static String gsConfigComment = "Updater last directory";
                               b[11] = (byte) (baUpdate[0][Index]); // CV-Daten
                               b[12] = (byte) 0x80;
                               p = new DatagramPacket(b,b.length,CS2Address,15731);
-                              try {
-                                DatagramSocket dgSocket = new DatagramSocket();
+                              try (DatagramSocket dgSocket = new DatagramSocket()) {
                                 dgSocket.send(p);
                               } catch (SocketException ex) {
                                 Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -1038,8 +1058,7 @@ static String gsConfigComment = "Updater last directory";
                                   b[11] = (byte) 0;
                                   p = new DatagramPacket(b,b.length,CS2Address,15731);
                                   jProgressBar1.setValue(baUpdate.length);
-                                  try {
-                                    DatagramSocket dgS = new DatagramSocket();
+                                  try (DatagramSocket dgS = new DatagramSocket()) {
                                     dgS.send(p);
                                     bKennungSent = false;
                                   } catch (SocketException ex) {
@@ -1057,8 +1076,7 @@ static String gsConfigComment = "Updater last directory";
                                 }
                                 else {
                                   p = new DatagramPacket(b,b.length,CS2Address,15731);
-                                  try {
-                                    DatagramSocket dgSocket = new DatagramSocket();
+                                  try (DatagramSocket dgSocket = new DatagramSocket()) {
                                     dgSocket.send(p);
                                   } catch (SocketException ex) {
                                     Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -1096,8 +1114,7 @@ static String gsConfigComment = "Updater last directory";
                                 SendColumn += 3;
                                 jRows.setText("" + SendRow);
                                 Index++;
-                                try {
-                                  DatagramSocket dgSocket = new DatagramSocket();
+                                try (DatagramSocket dgSocket = new DatagramSocket()) {
                                   dgSocket.send(p);
                                 } catch (SocketException ex) {
                                   Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -1192,10 +1209,11 @@ static String gsConfigComment = "Updater last directory";
     }//GEN-LAST:event_jHelpButtonActionPerformed
 
     private void jRescanActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jRescanActionPerformed
-      // Closes any open port before the list is rebuilt from scratch; the combo turns red again to
-      // mark that nothing is connected.
+      // Closes any open port before the list is rebuilt from scratch, so the next Connect opens it
+      // again; the combo turns red again to mark that nothing is connected.
       if (serialPort != null) {
         serialPort.close();
+        serialPort = null;
       }
       jCOM_Port.removeAllItems();
       String[] portArray = listSerialPorts();
@@ -1307,8 +1325,7 @@ static String gsConfigComment = "Updater last directory";
           b[12] = 0;
 
           DatagramPacket p = new DatagramPacket(b,b.length,CS2Address,15731);
-          try {
-            DatagramSocket dataSocket = new DatagramSocket();
+          try (DatagramSocket dataSocket = new DatagramSocket()) {
             dataSocket.send(p);
           } catch (SocketException ex) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -1327,13 +1344,16 @@ static String gsConfigComment = "Updater last directory";
           return;
         }
         int i = 0;
-        try {
-          FileReader inputStream = new FileReader(file_name);
+        try (FileReader inputStream = new FileReader(file_name)) {
           // A single read fills cbuf and returns the number of characters read, which bounds all
           // parsing below.
           i = inputStream.read(cbuf);       // Lese i Zeichen
         } catch (FileNotFoundException ex) {
           Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+          new AttentionDialog( this,             // Datei nicht lesbar
+          ResourceBundle.getBundle( "ObriVex/InternationalUpdater").getString( "Error"),
+          ResourceBundle.getBundle( "ObriVex/InternationalUpdater").getString( "WrongFile"),"","","");
+          return;
         } catch (IOException ex) {
           Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -1388,6 +1408,11 @@ static String gsConfigComment = "Updater last directory";
         for (i=0; i<jDecoderAdresses.getItemCount(); i++)
         { astrUpdateAdresses[i] = (String) jDecoderAdresses.getItemAt(i);
         }    // Decoderadressen eingelesen
+        // Index becomes 1 because header byte 0 is sent right below, so the reply handlers continue
+        // with byte 1 on AdressIndex 0; both are set before that byte goes out, so its reply finds them.
+        bStop = false;
+        Index = 1;
+        AdressIndex = 0;
         // First header byte goes to CV 800 on the first address, with POM_Wiederholung appended
         // for Zentrale 0. For Zentrale 1 case 1 replaces the line with the variant that has no
         // repeat count and falls through into default, which writes it.
@@ -1424,8 +1449,7 @@ static String gsConfigComment = "Updater last directory";
           b[12] = (byte) 0x80;
 
           DatagramPacket p = new DatagramPacket(b,b.length,CS2Address,15731);
-          try {
-            DatagramSocket datagramSocket = new DatagramSocket();
+          try (DatagramSocket datagramSocket = new DatagramSocket()) {
             datagramSocket.send(p);
           } catch (SocketException ex) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -1434,11 +1458,6 @@ static String gsConfigComment = "Updater last directory";
           }
          break;
         }
-        // Index becomes 1 because header byte 0 has just been sent, so the reply handlers continue
-        // with byte 1 on AdressIndex 0.
-        bStop = false;
-        Index = 1;
-        AdressIndex = 0;
         jUpdateModeText.setForeground(Color.green);
     }//GEN-LAST:event_jStartUpdateModeActionPerformed
 
@@ -1456,17 +1475,20 @@ static String gsConfigComment = "Updater last directory";
       // The slider value becomes the repeat count for every XPD line of this transfer.
       POM_Wiederholung = jSpeedSlider.getValue();
       int i = 0;
-      try {
-        FileReader inputStream = new FileReader(file_name);
+      try (FileReader inputStream = new FileReader(file_name)) {
         i = inputStream.read(cbuf);       // Lese i Zeichen
       } catch (FileNotFoundException ex) {
         Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+        new AttentionDialog( this,             // Datei nicht lesbar
+        ResourceBundle.getBundle( "ObriVex/InternationalUpdater").getString( "Error"),
+        ResourceBundle.getBundle( "ObriVex/InternationalUpdater").getString( "WrongFile"),"","","");
+        return;
       } catch (IOException ex) {
         Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
       }
 
-      // Fewer than 11 characters read, including a file that could not be opened where i stays 0,
-      // ends the method without any message.
+      // Fewer than 11 characters read end the method without any message; a file that could not be
+      // opened has already ended it with the WrongFile dialog.
       if (i > 10) {
 
         String str1 = new String (cbuf);
@@ -1477,9 +1499,9 @@ static String gsConfigComment = "Updater last directory";
         for (int n=0; n < strArr.length; n++) {
           byte[] b = new byte [100];
           b = strArr[n].getBytes();
-          // Each line must start with a colon, otherwise the NoIntelHex dialog ends the method
-          // before any command is sent.
-          if (b[0] != ':') {
+          // Each line must start with a colon and hold at most the 17 data bytes that fit before
+          // column 17, otherwise the NoIntelHex dialog ends the method before any command is sent.
+          if (b[0] != ':' || hexval(b[1],b[2]) > 17) {
             new AttentionDialog( this,                                   // Kein Intel Hex
               ResourceBundle.getBundle( "ObriVex/InternationalUpdater").getString("Error"),
               ResourceBundle.getBundle( "ObriVex/InternationalUpdater").getString("NoIntelHex"),"","","");
@@ -1536,8 +1558,7 @@ static String gsConfigComment = "Updater last directory";
             b[12] = (byte) 0x80;
 
             DatagramPacket p = new DatagramPacket(b,b.length,CS2Address,15731);
-            try {
-              DatagramSocket datagramSocket = new DatagramSocket();
+            try (DatagramSocket datagramSocket = new DatagramSocket()) {
               datagramSocket.send(p);
             } catch (SocketException ex) {
               Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -1612,8 +1633,7 @@ static String gsConfigComment = "Updater last directory";
           b[12] = (byte) 0x80;
 
           DatagramPacket p = new DatagramPacket(b,b.length,CS2Address,15731);
-          try {
-            DatagramSocket datagramSocket = new DatagramSocket();
+          try (DatagramSocket datagramSocket = new DatagramSocket()) {
             datagramSocket.send(p);
           } catch (SocketException ex) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -1653,11 +1673,14 @@ static String gsConfigComment = "Updater last directory";
         return;
       }
       int i = 0;
-      try {
-        FileReader inputStream = new FileReader(file_name);
+      try (FileReader inputStream = new FileReader(file_name)) {
         i = inputStream.read(cbuf);       // Lese i Zeichen
       } catch (FileNotFoundException ex) {
         Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+        new AttentionDialog( this,             // Datei nicht lesbar
+        ResourceBundle.getBundle( "ObriVex/InternationalUpdater").getString( "Error"),
+        ResourceBundle.getBundle( "ObriVex/InternationalUpdater").getString( "WrongFile"),"","","");
+        return;
       } catch (IOException ex) {
         Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
       }
@@ -1731,7 +1754,7 @@ static String gsConfigComment = "Updater last directory";
       if (bytesRead == 0) ; // nothing to do
       else {
         for ( i=0; i < strArr1.length; i++) {
-          if ( strArr1[i].contains("" + baUpdate[0][0])) { // wenn ID gefunden
+          if ( strArr1[i].startsWith(baUpdate[0][0] + ",")) { // wenn ID gefunden
             ManIDstr = strArr1[i];
             strArr1 = ManIDstr.substring(0,ManIDstr.length()).split(",");
             ManIDstr = strArr1[0] + " [" + strArr1[1] + "]";

@@ -3,7 +3,9 @@ package ObriVex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import gnu.io.SerialPort;
 import gnu.io.SerialPortEvent;
 import gnu.io.SerialPortEventListener;
@@ -14,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Constructor;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -103,6 +106,21 @@ public class UpdaterTest {
         assertEquals(2, ((JComboBox) field(next, "jZentrale")).getSelectedIndex());
         assertEquals(25, ((JSlider) field(next, "jSpeedSlider")).getValue());
         assertEquals(1, next.Zentrale);
+
+        // Rescan closes the port, so the link is gone and Connect opens a port again.
+        SerialPort port = u.serialPort;
+        click("jRescan");
+        verify(port).close();
+        click("jStartUpdateMode");
+        assertEquals(error("ConnectFirst"), last());
+        assertEquals("", sent.toString());
+        JComboBox ports = (JComboBox) field(u, "jCOM_Port");
+        onEdt(() -> {
+            ports.removeAllItems();
+            ports.addItem(TEXT.getString("nothingfound"));
+        });
+        click("jConnect");
+        assertEquals(error("nothingfound"), last());
     }
 
     @Test
@@ -197,9 +215,11 @@ public class UpdaterTest {
             choose(hexFile("update.hex", update("_sicher_", 13)));
             click("jStartUpdateMode");
             waitFor(() -> frames.size() == 15);
+            long sockets = openFiles();
             click("jStartUpdate");
             waitFor(() -> frames.size() == 15 + TRANSFER.length && dialogs.size() == 2);
             Thread.sleep(200);
+            assertTrue(openFiles() < sockets + 5);
         }
         List<String> expected = new ArrayList<>(Arrays.asList("power 1", "power 0", "power 1"));
         for (int i = 0; i < 12; i++)
@@ -249,6 +269,10 @@ public class UpdaterTest {
         replies(1);
         assertEquals("", sent.toString());
         assertEquals(0, ((JProgressBar) field(u, "jProgressBar1")).getValue());
+    }
+
+    private static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
     }
 
     /** Chooses the update file and runs the header stage for address 3. */
