@@ -112,7 +112,6 @@ public class HelpText extends JFrame {
     }                                 
 
     private void formWindowOpened(WindowEvent evt) {                                  
-        int bytesRead   = 0;
         // The extra slot leaves room for the zero written after a full 10000-char read.
         char[] buffer   = new char[10001];
         String resourcePath = "/DecoderUpdater.hlp";
@@ -130,7 +129,6 @@ public class HelpText extends JFrame {
                     count = 0;
                 }
                 buffer[count] = 0;
-                bytesRead += count;
                 br.close();
                 String text = new String(buffer);
                 // Cutting at count keeps the zero and the untouched rest of the buffer out of the

@@ -587,7 +587,7 @@ static String gsConfigComment = "Updater last directory";
         prop.load(in);
       } catch (FileNotFoundException ex) {
         File f = new File(gsConfigDirectory);
-        Boolean bErfolg = f.mkdir();
+        f.mkdir();
         try {
           f = new File(gsConfigFilename);
           f.createNewFile();
@@ -630,7 +630,6 @@ static String gsConfigComment = "Updater last directory";
             jUpdateModeText.setForeground(Color.red);
             File f = fs.getSelectedFile();
             String file_name = f.toString();
-            int len = file_name.length();
             jDatei.setText(file_name);
             try {
                 prop.setProperty("DefDir",file_name);
@@ -977,7 +976,7 @@ static String gsConfigComment = "Updater last directory";
                               // A row is finished once SendColumn exceeds its byte count: for a
                               // 16-byte row, triples start at columns 0, 3, 6, 9, 12 and 15,
                               // SendColumn then becomes 18, and the next reply switches rows.
-                              if (SendColumn > (int) baUpdate[SendRow][19]){
+                              if (SendColumn > baUpdate[SendRow][19]){
                                 Index = 0;
                                 if (SendRow == 1) {
                                   startTime = System.currentTimeMillis();
@@ -1046,7 +1045,7 @@ static String gsConfigComment = "Updater last directory";
                                 // address 0x2200 plus 0xC000, the bar is filled, bKennungSent is
                                 // cleared, the finish dialog shown and the start buttons enabled
                                 // again.
-                                if ((int) baUpdate[SendRow][19] == 0) {
+                                if (baUpdate[SendRow][19] == 0) {
                                                       // reset CV 8704 ... 166 mit Data= 0
                                   i = 0x2200;
                                   i += 0xC000;
@@ -1371,7 +1370,7 @@ static String gsConfigComment = "Updater last directory";
         // Splits the joined data hex at a fixed marker sequence; fewer than two pieces means the
         // marker is absent and the file is rejected, and the 24 hex characters right after the
         // first marker are the 12 header bytes.
-        strArr = strSicher.substring(0,strSicher.length()).split("5F7369636865725F");
+        strArr = strSicher.split("5F7369636865725F");
 
         if (strArr.length < 2) {                            // Test auf Güte von cbuf
           new AttentionDialog( this,                        // Dateiname stimmt nicht
@@ -1382,10 +1381,8 @@ static String gsConfigComment = "Updater last directory";
         // A fresh one-row baUpdate receives the 12 header bytes, each parsed from a character pair
         // by hexval, and replaces any record table from an earlier transfer.
         baUpdate = new int [1][20];   // nur Linie0 enthält Daten
-          byte[] b2 = new byte [100];
-            b2 = strArr[1].getBytes();
-            int Zahl = 12;
-            for (int l=0; l<Zahl; l++) {
+          byte[] b2 = strArr[1].getBytes();
+            for (int l=0; l<12; l++) {
               baUpdate[0][l] = hexval(b2[2*l],b2[2*l+1]);
             }
         // Header bytes 0x01 and 0x23 give 291; jStartUpdateActionPerformed later splits it back
@@ -1497,8 +1494,7 @@ static String gsConfigComment = "Updater last directory";
         String[] strArr = str1.substring(0,i).split("\n");
         baUpdate = new int [strArr.length][20];
         for (int n=0; n < strArr.length; n++) {
-          byte[] b = new byte [100];
-          b = strArr[n].getBytes();
+          byte[] b = strArr[n].getBytes();
           // Each line must start with a colon and hold at most the 17 data bytes that fit before
           // column 17, otherwise the NoIntelHex dialog ends the method before any command is sent.
           if (b[0] != ':' || hexval(b[1],b[2]) > 17) {
@@ -1606,7 +1602,7 @@ static String gsConfigComment = "Updater last directory";
             // Loader-on command to 8448 (0x2100) built from row 0: subtraction binds tighter than
             // the shift, so the CV is ((count / 4) - 1) << 8 plus 1, and a 16-byte first row gives
             // (4 - 1) << 8 + 1 = 769, value 0.
-            str = "XPD " + 8448 + " " + ((((int) baUpdate[SendRow][19]/4)-1<<8) +1) + " 0" + "\r";   //    Loader On
+            str = "XPD " + 8448 + " " + (((baUpdate[SendRow][19]/4)-1<<8) +1) + " 0" + "\r";   //    Loader On
             try {
             outStream.write(str.getBytes());
             } catch (IOException ex) {
@@ -1626,7 +1622,7 @@ static String gsConfigComment = "Updater last directory";
           b[6] = 0;
           b[7] = (byte) (i >> 8);       // Adresse MSB
           b[8] = (byte) (i & 0xFF);     // Adresse LSB
-          i = (((int) baUpdate[SendRow][19]/4)-1<<8) +1;
+          i = ((baUpdate[SendRow][19]/4)-1<<8) +1;
           b[9] = (byte) (i >> 8);                     // CV MSB
           b[10] = (byte) (i & 0xFF);                  // CV LSB
           b[11] = 0;                                  // Loader ON
@@ -1645,7 +1641,7 @@ static String gsConfigComment = "Updater last directory";
           // triple waits for the reply to the loader command, when SendColumn 0 does not yet
           // exceed the row's count.
           default:     // MasterControl, OpenDCC
-            str = "XPD " + 8448 + " " + ((((int) baUpdate[SendRow][19]/4)-1<<8) +1) + " 0" + " " + POM_Wiederholung +"\r";   //    Loader On
+            str = "XPD " + 8448 + " " + (((baUpdate[SendRow][19]/4)-1<<8) +1) + " 0" + " " + POM_Wiederholung +"\r";   //    Loader On
             try {
             outStream.write(str.getBytes());
             str = "XPD " + (0x2000+(baUpdate[SendRow][SendColumn]&0xFF)) + " " + ((baUpdate[SendRow][SendColumn+1]&0xFF)+1+(Index<<8)) + " " + ((baUpdate[SendRow][SendColumn+2]) & 0xFF) + " " + POM_Wiederholung + "\r";
@@ -1691,7 +1687,7 @@ static String gsConfigComment = "Updater last directory";
       for (int l=0; l < strArr.length; l++) {
         strSicher += strArr[l].substring(8, strArr[l].length()-2);
       }
-      strArr = strSicher.substring(0,strSicher.length()).split("5F7369636865725F");
+      strArr = strSicher.split("5F7369636865725F");
 
       if (strArr.length < 2) {                     // Test auf Güte von cbuf
         new AttentionDialog( this,                 // Dateiname stimmt nicht
@@ -1700,12 +1696,10 @@ static String gsConfigComment = "Updater last directory";
         return;
       }
       baUpdate = new int [1][20];   // nur Linie0 enthält Daten
-      byte[] b = new byte [100];
       // The device text is hex characters 4 to 7 of the piece after the marker, that is header
       // bytes 2 and 3 as written, and the date is built from characters 16 to 23 as raw hex text.
-      b = strArr[1].getBytes();
-      int Zahl = 12;
-      for (int l=0; l<Zahl; l++)
+      byte[] b = strArr[1].getBytes();
+      for (int l=0; l<12; l++)
       {
         baUpdate[0][l] = hexval(b[2*l],b[2*l+1]);
       }
@@ -1756,7 +1750,7 @@ static String gsConfigComment = "Updater last directory";
         for ( i=0; i < strArr1.length; i++) {
           if ( strArr1[i].startsWith(baUpdate[0][0] + ",")) { // wenn ID gefunden
             ManIDstr = strArr1[i];
-            strArr1 = ManIDstr.substring(0,ManIDstr.length()).split(",");
+            strArr1 = ManIDstr.split(",");
             ManIDstr = strArr1[0] + " [" + strArr1[1] + "]";
             break;    // Abbruch for Schleife
           }
@@ -1872,7 +1866,7 @@ static String gsConfigComment = "Updater last directory";
               inStream.read(readBuf);
               // Replies starting with 79, 13 or ] trigger the next command; any other reply is
               // ignored.
-              if ((int)readBuf[0] == 79 || (int)readBuf[0] == 13 || (int)readBuf[0] == ']') {
+              if (readBuf[0] == 79 || readBuf[0] == 13 || readBuf[0] == ']') {
                 // The header stage is checked first and returns after at most one command, so a
                 // single reply never advances both stages.
                 if (bStartUpdateMode) {
@@ -1910,7 +1904,7 @@ static String gsConfigComment = "Updater last directory";
                   if (SendRow > baUpdate.length)
                     break;
                   
-                  if (SendColumn > (int) baUpdate[SendRow][19]){
+                  if (SendColumn > baUpdate[SendRow][19]){
                     Index = 0;
                     if (SendRow == 1)
                     {
@@ -1921,7 +1915,6 @@ static String gsConfigComment = "Updater last directory";
                     // 20000 × 200 / 10 = 400000 ms, the same projection the UDP thread computes.
                     if (SendRow > 1){
                       long Dauer = System.currentTimeMillis() - startTime;
-                      long ll = Dauer;
                       Dauer *= jProgressBar1.getMaximum();
                       Dauer /= SendRow - 1;
                       totalTime += Dauer;
@@ -1951,7 +1944,7 @@ static String gsConfigComment = "Updater last directory";
                     // A zero byte count marks the end record: 0 is written to CV 166 at 0x2200,
                     // which prints as 8704, the bar is filled, the finish dialog shown and the
                     // start buttons enabled again.
-                    if ((int) baUpdate[SendRow][19] == 0) {
+                    if (baUpdate[SendRow][19] == 0) {
                       str = "XPD " + 0x2200+" " + 166 + " " + 0 + " " + POM_Wiederholung + "\r";  // reset CV 8704 ... 166 mit Data= 0
                       if (Zentrale == 1)
                         str = "XPD " + 0x2200+" " + 166 + " " + 0 + "\r";                         // reset CV 8704 ... 166 mit Data= 0
