@@ -164,7 +164,7 @@ static String Version = "1.0.0";
  * directory; gsConfigComment is written as the comment line on every store.
  */
 static String gsConfigDirectory = System.getProperty("user.home") + "/.Updater/";
-static String gsConfigFilename = System.getProperty("user.home") + "/.Updater/" + "LastFile";
+static String gsConfigFilename = gsConfigDirectory + "LastFile";
 static String gsConfigComment = "Updater last directory";
 
     /**
