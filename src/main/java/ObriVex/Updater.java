@@ -922,8 +922,8 @@ static String gsConfigComment = "Updater last directory";
                           // address and sends its byte 0; after the last address the stage ends.
                           if (Index < 12) {
                             DatagramPacket pSend = new DatagramPacket(b,b.length,CS2Address,15731);
-                            try (DatagramSocket dg = new DatagramSocket()) {
-                              dg.send(pSend);
+                            try (DatagramSocket dataSocket = new DatagramSocket()) {
+                              dataSocket.send(pSend);
                             } catch (SocketException ex) {
                               Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
                             } catch (IOException ex) {
@@ -952,8 +952,8 @@ static String gsConfigComment = "Updater last directory";
                               b[11] = (byte) (baUpdate[0][Index]); // CV-Daten
                               b[12] = (byte) 0x80;
                               p = new DatagramPacket(b,b.length,CS2Address,15731);
-                              try (DatagramSocket dgSocket = new DatagramSocket()) {
-                                dgSocket.send(p);
+                              try (DatagramSocket dataSocket = new DatagramSocket()) {
+                                dataSocket.send(p);
                               } catch (SocketException ex) {
                                 Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
                               } catch (IOException ex) {
@@ -1057,8 +1057,8 @@ static String gsConfigComment = "Updater last directory";
                                   b[11] = (byte) 0;
                                   p = new DatagramPacket(b,b.length,CS2Address,15731);
                                   jProgressBar1.setValue(baUpdate.length);
-                                  try (DatagramSocket dgS = new DatagramSocket()) {
-                                    dgS.send(p);
+                                  try (DatagramSocket dataSocket = new DatagramSocket()) {
+                                    dataSocket.send(p);
                                     bKennungSent = false;
                                   } catch (SocketException ex) {
                                     Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
@@ -1075,8 +1075,8 @@ static String gsConfigComment = "Updater last directory";
                                 }
                                 else {
                                   p = new DatagramPacket(b,b.length,CS2Address,15731);
-                                  try (DatagramSocket dgSocket = new DatagramSocket()) {
-                                    dgSocket.send(p);
+                                  try (DatagramSocket dataSocket = new DatagramSocket()) {
+                                    dataSocket.send(p);
                                   } catch (SocketException ex) {
                                     Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
                                   } catch (IOException ex) {
@@ -1113,8 +1113,8 @@ static String gsConfigComment = "Updater last directory";
                                 SendColumn += 3;
                                 jRows.setText("" + SendRow);
                                 Index++;
-                                try (DatagramSocket dgSocket = new DatagramSocket()) {
-                                  dgSocket.send(p);
+                                try (DatagramSocket dataSocket = new DatagramSocket()) {
+                                  dataSocket.send(p);
                                 } catch (SocketException ex) {
                                   Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
                                 } catch (IOException ex) {
@@ -1446,8 +1446,8 @@ static String gsConfigComment = "Updater last directory";
           b[12] = (byte) 0x80;
 
           DatagramPacket p = new DatagramPacket(b,b.length,CS2Address,15731);
-          try (DatagramSocket datagramSocket = new DatagramSocket()) {
-            datagramSocket.send(p);
+          try (DatagramSocket dataSocket = new DatagramSocket()) {
+            dataSocket.send(p);
           } catch (SocketException ex) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
           } catch (IOException ex) {
@@ -1554,8 +1554,8 @@ static String gsConfigComment = "Updater last directory";
             b[12] = (byte) 0x80;
 
             DatagramPacket p = new DatagramPacket(b,b.length,CS2Address,15731);
-            try (DatagramSocket datagramSocket = new DatagramSocket()) {
-              datagramSocket.send(p);
+            try (DatagramSocket dataSocket = new DatagramSocket()) {
+              dataSocket.send(p);
             } catch (SocketException ex) {
               Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
             } catch (IOException ex) {
@@ -1629,8 +1629,8 @@ static String gsConfigComment = "Updater last directory";
           b[12] = (byte) 0x80;
 
           DatagramPacket p = new DatagramPacket(b,b.length,CS2Address,15731);
-          try (DatagramSocket datagramSocket = new DatagramSocket()) {
-            datagramSocket.send(p);
+          try (DatagramSocket dataSocket = new DatagramSocket()) {
+            dataSocket.send(p);
           } catch (SocketException ex) {
             Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
           } catch (IOException ex) {
